@@ -92,7 +92,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Theme set!"));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(() -> false);
+        assertTrue(settle(() -> next.findViewById(R.id.properties_et_start_angle) != null));
         assertEquals("7", ((EditText) next.findViewById(R.id.properties_et_start_angle)).getText().toString());
     }
 
