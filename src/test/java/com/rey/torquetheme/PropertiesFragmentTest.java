@@ -2,7 +2,6 @@ package com.rey.torquetheme;
 
 import static com.rey.torquetheme.AppStart.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
