@@ -115,32 +115,40 @@ public class DetailFragment extends Fragment {
 
         try {
             ZipInputStream zis = new ZipInputStream(getActivity().getAssets().open(mFile));
-            ZipEntry ze;
-            // Entry names are resolved against themeFolder, so the zip's directory layout is kept.
-            while ((ze = zis.getNextEntry()) != null) {
-                if (ze.isDirectory()) {
-                    File f = new File(themeFolder, ze.getName());
-                    if (!f.isDirectory()) {
-                        f.mkdirs();
+            try {
+                ZipEntry ze;
+                // Entry names are resolved against themeFolder, so the zip's directory layout is
+                // kept.
+                while ((ze = zis.getNextEntry()) != null) {
+                    if (ze.isDirectory()) {
+                        File f = new File(themeFolder, ze.getName());
+                        if (!f.isDirectory()) {
+                            f.mkdirs();
+                        }
+                    } else {
+                        FileOutputStream fos = new FileOutputStream(new File(themeFolder, ze.getName()));
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            // read() returns -1 at the end of the current entry, which ends the
+                            // copy for this file only.
+                            while ((length = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
+                            }
+                            zis.closeEntry();
+                        } finally {
+                            fos.close();
+                        }
                     }
-                } else {
-                    FileOutputStream fos = new FileOutputStream(new File(themeFolder, ze.getName()));
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    // read() returns -1 at the end of the current entry, which ends the copy for
-                    // this file only.
-                    while ((length = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
-                    }
-                    zis.closeEntry();
-                    fos.close();
                 }
+            } finally {
+                zis.close();
             }
-            zis.close();
 
             Toast.makeText(getActivity(), "Theme set! Please restart Torque app!", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Theme not set! " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -208,12 +208,17 @@ public class MainActivity extends FragmentActivity {
                     Bitmap bitmap = loadPreviewImage(mIndex);
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        // PNG is lossless, so the quality value 90 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.close();
+                        try {
+                            // PNG is lossless, so the quality value 90 has no effect.
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         // Any failure, including a null bitmap when no preview exists, yields
-                        // null. onPostExecute then leaves the view untouched.
+                        // null. onPostExecute then leaves the view untouched. The unfinished file
+                        // is removed so a later view tries again.
+                        file.delete();
                         file = null;
                     }
                 }

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
 
-        // The child manager is used because the pages are nested in this fragment. The tag lookups
-        // in getListFragment and getPropertiesFragment search the same manager.
+        // The child manager is used because the pages are nested in this fragment.
         mFragmentManager = getChildFragmentManager();
 
         mPager = (ViewPager)v.findViewById(R.id.main_pager);
@@ -68,11 +68,11 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     /**
-     * Reuses a fragment the child manager already holds under ListFragment.TAG, otherwise creates
-     * a new one.
+     * Reuses the page the pager already shows at this position, otherwise creates a new one. The
+     * adapter adds pages without a tag, so they are looked up by position.
      */
     public ListFragment getListFragment() {
-        ListFragment fragment = (ListFragment) mFragmentManager.findFragmentByTag(ListFragment.TAG);
+        ListFragment fragment = (ListFragment) mPagerAdapter.mPages.get(0);
         if (fragment == null) {
             fragment = ListFragment.newInstance();
         }
@@ -80,7 +80,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     public PropertiesFragment getPropertiesFragment() {
-        PropertiesFragment fragment = (PropertiesFragment) mFragmentManager.findFragmentByTag(PropertiesFragment.TAG);
+        PropertiesFragment fragment = (PropertiesFragment) mPagerAdapter.mPages.get(1);
         if (fragment == null) {
             fragment = PropertiesFragment.newInstance();
         }
@@ -101,8 +101,18 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
     private class PagerAdapter extends FragmentStatePagerAdapter {
 
+        private SparseArray<Fragment> mPages = new SparseArray<>();
+
         public PagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages made by getItem and pages restored from saved state both pass here.
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            mPages.put(position, f);
+            return f;
         }
 
         @Override

@@ -117,33 +117,40 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
         if (file.exists())
         {
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            String line;
-            while ((line = br.readLine()) != null)
+            try
             {
-                if (line.startsWith(PROPERTY_TEXT_COLOR))
+                String line;
+                while ((line = br.readLine()) != null)
                 {
-                    color_text = loadColor(line);
+                    if (line.startsWith(PROPERTY_TEXT_COLOR))
+                    {
+                        color_text = loadColor(line);
+                    }
+                    else if (line.startsWith(PROPERTY_TEXT_TITLE_COLOR))
+                    {
+                        color_text_title = loadColor(line);
+                    }
+                    else if (line.startsWith(PROPERTY_TICK_COLOR))
+                    {
+                        color_tick = loadColor(line);
+                    }
+                    else if (line.startsWith(PROPERTY_INDICATOR_COLOR))
+                    {
+                        color_indicator = loadColor(line);
+                    }
+                    else if (line.startsWith(PROPERTY_START_ANGLE))
+                    {
+                        angle_start = loadInt(line);
+                    }
+                    else if (line.startsWith(PROPERTY_STOP_ANGLE))
+                    {
+                        angle_stop = loadInt(line);
+                    }
                 }
-                else if (line.startsWith(PROPERTY_TEXT_TITLE_COLOR))
-                {
-                    color_text_title = loadColor(line);
-                }
-                else if (line.startsWith(PROPERTY_TICK_COLOR))
-                {
-                    color_tick = loadColor(line);
-                }
-                else if (line.startsWith(PROPERTY_INDICATOR_COLOR))
-                {
-                    color_indicator = loadColor(line);
-                }
-                else if (line.startsWith(PROPERTY_START_ANGLE))
-                {
-                    angle_start = loadInt(line);
-                }
-                else if (line.startsWith(PROPERTY_STOP_ANGLE))
-                {
-                    angle_stop = loadInt(line);
-                }
+            }
+            finally
+            {
+                br.close();
             }
 
             // set UI
@@ -161,8 +168,6 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
             {
                 et_stop_angle.setText(String.valueOf(angle_stop));
             }
-
-            br.close();
         }
     }
 
@@ -235,6 +240,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
         catch (Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Properties not saved! " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

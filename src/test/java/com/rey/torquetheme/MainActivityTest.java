@@ -46,6 +46,8 @@ public class MainActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("THEME", pager.getAdapter().getPageTitle(0));
         assertEquals("PROPERTIES", pager.getAdapter().getPageTitle(1));
+        MainFragment main = activity.getMainFragment();
+        assertTrue(main.getListFragment().isAdded() && main.getPropertiesFragment().isAdded());
 
         TitlePageIndicator titles = activity.findViewById(R.id.main_titles);
         float x = titles.getWidth() * 5 / 6f;
