@@ -274,8 +274,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
             if (angle < 0 || angle > 180)
             {
-                AlertDialog.Builder buidler = new AlertDialog.Builder(getActivity());
-                buidler.setIcon(android.R.drawable.ic_dialog_alert)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setIcon(android.R.drawable.ic_dialog_alert)
                        .setTitle("Error")
                        .setMessage("Please enter a value between 0~180 !")
                        .setNeutralButton("OK", null)
@@ -310,8 +310,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
             if (angle < 0 || angle > 180)
             {
-                AlertDialog.Builder buidler = new AlertDialog.Builder(getActivity());
-                buidler.setIcon(android.R.drawable.ic_dialog_alert)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setIcon(android.R.drawable.ic_dialog_alert)
                        .setTitle("Error")
                        .setMessage("Please enter a value between 0~180 !")
                        .setNeutralButton("OK", null)
